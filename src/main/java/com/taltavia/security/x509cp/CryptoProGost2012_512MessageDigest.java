@@ -1,0 +1,14 @@
+package com.taltavia.security.x509cp;
+
+import com.taltavia.security.gpk.GPKAlgorithm;
+
+/**
+ * Same digest engine as its parent, with the 2012 512-bit hash algorithm.
+ */
+public class CryptoProGost2012_512MessageDigest extends CryptoProMessageDigest {
+    
+    @Override
+    protected GPKAlgorithm getHashAlgorithm() {
+        return GPKAlgorithm.GOST2012_512;
+    }
+}

@@ -16,8 +16,13 @@ public class BiCryptEngine {
     protected Logger log = LoggerFactory.getLogger(this.getClass());
 
     static {
-	    // Naming the class literal links GPKClient into this class's static setup.
-	    Class c = GPKClient.class;
+	    // Initialises GPKClient, which loads provider-ftc, before the native methods here run; a
+	    // class literal alone loads GPKClient without initialising it.
+	    try {
+	        Class.forName(GPKClient.class.getName());
+	    } catch (ClassNotFoundException e) {
+	        throw new NoClassDefFoundError(e.getMessage());
+	    }
     }
 
     private static BiCryptEngine ourInstance = null;

@@ -37,10 +37,10 @@ public abstract class SVC4JAVASignature extends SignatureSpi {
 	public static final String SVC4JAVA_ALGORITHM = "svc4java:algorithm";
 
 	/**
-	 * Collection of supported parameters.
+	 * Collection of supported parameters; it holds svc4java:algorithm, which the init methods read.
 	 * Subclasses can add their own supported parameters to this collection.
 	 */
-	protected final Collection<String> supportedParams = new ArrayList<String>();
+	protected final Collection<String> supportedParams = new ArrayList<String>(Collections.singleton(SVC4JAVA_ALGORITHM));
 	private final Map params = new Hashtable();
 	/**
 	 * Read-only view of params; subclasses see current values but can only change them through
@@ -405,7 +405,7 @@ public abstract class SVC4JAVASignature extends SignatureSpi {
 			log.debug("isSupportedParameter: <- ");
 
 		// A name not in supportedParams is rejected even for reads, so subclasses must register
-		// every name they handle, including the five base ones, or get and set both throw.
+		// every other name they handle, or get and set both throw.
 		if (!supportedParams.contains(param)) {
 			log.error("isSupportedParameter: Unsupported parameter - " + param);
 			throw new InvalidParameterException("Unsupported parameter - " + param);

@@ -40,7 +40,7 @@ public class Basis2000 extends Provider {
                 
                 // Config receives the finished provider after the Signature entry exists, so it
                 // must follow the put.
-                Config.initProvider("Signature.Basis2000", Basis2000.this);
+                Config.initProvider("Basis2000", Basis2000.this);
                 Config.refreshOIDs(Basis2000.this);
                 
                 if(log.isDebugEnabled() ) log.debug("run: -> Basis2000 algorithms registered");

@@ -33,10 +33,13 @@ public class CryptoPro2Message
     //
     static
     {
-        // The comparison is never true; it exists only to make the JVM load and initialize
-        // GPKClient before the native methods are called.
-        if(GPKClient.class == null)
-            ;
+        // Initializes GPKClient, which loads provider-ftc, before the native methods are called;
+        // a class literal alone would not initialize it.
+        try {
+            Class.forName(GPKClient.class.getName());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
     }
 
     /**

@@ -30,13 +30,17 @@ public class CryptoPro2Signature extends SignatureSpi {
     private Logger log = LoggerFactory.getLogger(CryptoPro2Signature.class);
 
     /**
-     * Initializes Config and loads GPKClient before any instance reads configuration or calls a
-     * native method.
+     * Initializes Config, and GPKClient, which loads provider-ftc, before any instance reads
+     * configuration or calls a native method; a class literal alone would not initialize GPKClient.
      */
     static
     {
         Config.getString("FAKE CALL");
-        Class c = GPKClient.class;
+        try {
+            Class.forName(GPKClient.class.getName());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
     }
 
     public static final String ALIAS = "CryptoProAlias";

@@ -109,10 +109,7 @@ public final class Core {
 	}
 
 	public static byte[] getHash(long handle) throws GPKClientException {
-		Digest digest = session(handle).digest;
-		byte[] hash = new byte[digest.getDigestSize()];
-		digest.doFinal(hash, 0);
-		return hash;
+		return Keys.value(session(handle).digest);
 	}
 
 	public static void getKeyHandle(final long handle, int code, final String alias, final String password) {

@@ -129,6 +129,11 @@ public final class Keys {
 	static byte[] hash(int code, byte[] data) {
 		Digest digest = digest(code);
 		digest.update(data, 0, data.length);
+		return value(digest);
+	}
+
+	/** The hash of all that the digest took; the digest starts again. */
+	static byte[] value(Digest digest) {
 		byte[] hash = new byte[digest.getDigestSize()];
 		digest.doFinal(hash, 0);
 		return hash;

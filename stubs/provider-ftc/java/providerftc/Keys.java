@@ -89,7 +89,7 @@ public final class Keys {
 	/** Kinds of key; the ordinal is the algorithm code of the core. */
 	enum Kind {
 		GOST2001(CryptoProObjectIdentifiers.gostR3410_2001, "ECGOST3410", "GostR3410-2001-CryptoPro-A",
-				"GOST3411WITHECGOST3410", CMSAlgorithm.ECDHGOST3410_2001),
+				"GOST3411WITHECGOST3410", CryptoProObjectIdentifiers.gostR3410_2001_CryptoPro_ESDH),
 		GOST2012_256(RosstandartObjectIdentifiers.id_tc26_gost_3410_12_256, "ECGOST3410-2012",
 				"Tc26-Gost-3410-12-256-paramSetA", "GOST3411-2012-256WITHECGOST3410-2012-256",
 				CMSAlgorithm.ECDHGOST3410_2012_256),

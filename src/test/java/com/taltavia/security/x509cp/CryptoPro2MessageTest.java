@@ -23,7 +23,7 @@ public class CryptoPro2MessageTest {
 	@Test
 	public void signsAndEncryptsTheMessage() throws Exception {
 		X509Certificate signer = StandIn.key("signer", "2001", null);
-		X509Certificate recipient = StandIn.key("recipient", "2012_512", null);
+		X509Certificate recipient = StandIn.key("recipient", "2001", null);
 		CryptoPro2Message message = new CryptoPro2Message();
 		message.setData("message".getBytes());
 

@@ -21,6 +21,7 @@ import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationVerifier;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.pkcs.PKCS12SafeBag;
@@ -147,10 +148,11 @@ public final class Core {
 		return core(() -> {
 			session(handle);
 			CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(data), cms);
+			SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider(Keys.BC)
+					.build(new X509CertificateHolder(certificate));
 			for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
 				try {
-					if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(Keys.BC)
-							.build(new X509CertificateHolder(certificate))))
+					if (signer.verify(verifier))
 						return true;
 				} catch (CMSException e) {
 					// signed by another kind of key

@@ -199,10 +199,8 @@ public final class Keys {
 		for (X509CertificateHolder recipient : recipients) {
 			SubjectPublicKeyInfo info = recipient.getSubjectPublicKeyInfo();
 			Kind kind = Kind.of(info.getAlgorithm().getAlgorithm());
-			KeyPairGenerator generatorOfKeys = KeyPairGenerator.getInstance(kind.keyAlgorithm, BC);
-			generatorOfKeys.initialize(new ECGenParameterSpec(ECGOST3410NamedCurves.getName(
-					GOST3410PublicKeyAlgParameters.getInstance(info.getAlgorithm().getParameters()).getPublicKeyParamSet())));
-			KeyPair originator = generatorOfKeys.generateKeyPair();
+			KeyPair originator = keyPair(kind, ECGOST3410NamedCurves.getName(
+					GOST3410PublicKeyAlgParameters.getInstance(info.getAlgorithm().getParameters()).getPublicKeyParamSet()));
 			byte[] keyingMaterial = new byte[8];
 			new SecureRandom().nextBytes(keyingMaterial);
 			generator.addRecipientInfoGenerator(new JceKeyAgreeRecipientInfoGenerator(kind.agreement,
@@ -211,6 +209,13 @@ public final class Keys {
 		}
 		return generator.generate(new CMSProcessableByteArray(data),
 				new JceCMSContentEncryptorBuilder(CMSAlgorithm.GOST28147_GCFB).setProvider(BC).build()).getEncoded();
+	}
+
+	/** A new key pair of the kind on the named curve. */
+	private static KeyPair keyPair(Kind kind, String curve) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance(kind.keyAlgorithm, BC);
+		generator.initialize(new ECGenParameterSpec(curve));
+		return generator.generateKeyPair();
 	}
 
 	/** The content of a CMS EnvelopedData for the key with that certificate. */
@@ -278,9 +283,7 @@ public final class Keys {
 	/** Makes a key of the kind (2001, 2012_256 or 2012_512) under alias; gives its certificate, DER. */
 	public static byte[] add(String alias, String kind, String password) throws Exception {
 		Kind algorithm = Kind.valueOf("GOST" + kind);
-		KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm.keyAlgorithm, BC);
-		generator.initialize(new ECGenParameterSpec(algorithm.curve));
-		KeyPair pair = generator.generateKeyPair();
+		KeyPair pair = keyPair(algorithm, algorithm.curve);
 		X500Name name = new X500Name("CN=" + alias);
 		Date now = new Date();
 		X509CertificateHolder certificate = new JcaX509v3CertificateBuilder(name, new BigInteger(64, new SecureRandom()), now,

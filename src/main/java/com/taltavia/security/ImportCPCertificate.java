@@ -27,7 +27,7 @@ public class ImportCPCertificate {
 		try {
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
 			// args[0] is the certificate file. A missing argument throws, and the catch below
-			// prints the stack trace.
+			// prints the stack trace and exits with status 1.
 			certfis = new FileInputStream(args[0]);
 			Certificate certificate = factory.generateCertificate(certfis);
 			// getEncoded() on a public key gives its standard encoded form, which is written
@@ -43,7 +43,7 @@ public class ImportCPCertificate {
 				fos.flush();
 				fos.close();
 			}
-			System.exit(1);
+			System.exit(0);
 			//JKS - Java KeyStore
 			KeyStore storage = KeyStore.getInstance("JKS");
 			
@@ -64,6 +64,7 @@ public class ImportCPCertificate {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		} finally {
 			if (storefis != null) {
 				try {

@@ -26,10 +26,10 @@ public class ImportCPCertificateTest {
 		File out = new File(dir, "import.key");
 		File stderr = new File(dir, "import.err");
 
-		assertEquals(1, run(stderr, cer.getPath(), out.getPath()));
+		assertEquals(0, run(stderr, cer.getPath(), out.getPath()));
 		assertArrayEquals(certificate.getPublicKey().getEncoded(), Files.readAllBytes(out.toPath()));
 
-		assertEquals(0, run(stderr, cer.getPath()));
+		assertEquals(1, run(stderr, cer.getPath()));
 		assertTrue(new String(Files.readAllBytes(stderr.toPath()), "UTF-8").contains("ArrayIndexOutOfBoundsException"));
 	}
 }

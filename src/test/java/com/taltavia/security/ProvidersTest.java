@@ -33,6 +33,7 @@ public class ProvidersTest {
 		CryptoPro4 cryptoPro4 = new CryptoPro4();
 		assertRegistered(cryptoPro4, "FtcCryptoPro4", "1.2.643.7.1.1.3.2");
 		assertEquals("GOST3411_2012_512", cryptoPro4.getService("MessageDigest", "GOST3411-2012-512").getAlgorithm());
+		assertEquals("FtcCryptoPro4", cryptoPro4.getService("Signature", "1.2.643.7.1.1.1.2").getAlgorithm());
 
 		BiCrypt biCrypt = new BiCrypt();
 		assertRegistered(biCrypt, "BCR", "1.3.643.3.3.20");

@@ -25,7 +25,7 @@ public class BiCryptEngine {
 	    }
     }
 
-    private static BiCryptEngine ourInstance = null;
+    private static volatile BiCryptEngine ourInstance = null;
     public static final Object lock = new Object();
 
     /**
@@ -110,6 +110,15 @@ public class BiCryptEngine {
      */
     private void reInit() {
         if (log.isDebugEnabled()) log.debug("reInit: <- ");
+
+        // Ends the session being replaced, so that it is not left open in the core.
+        if (connectorId != null && connectorId.data != null) {
+            try {
+                bcr_end(connectorId.data);
+            } catch (Exception e) {
+                log.error("reInit: " + e.getMessage(), e);
+            }
+        }
 
         try {
             init(host, port);

@@ -228,7 +228,12 @@ public class Config {
 		
 		try {
 			Properties props = new Properties();
-			props.load(urlp.openStream());
+			InputStream in = urlp.openStream();
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			String major = props.getProperty("major.version");
 			String minor = props.getProperty("minor.version");
 			String patch = props.getProperty("patch.level");

@@ -129,9 +129,9 @@ public class GPKClientCache {
 		int min = Config.getInteger(makeParam("signers.cache.minsize"), minimum);
 		int init = Config.getInteger(makeParam("signers.cache.initialsize"), initial);
 		int max = Config.getInteger(makeParam("signers.cache.maxsize"), maximum);
-		// An inconsistent pair disables both limits instead of choosing one; with max 0 the pool
-		// size is unbounded.
-		if (min > max) {
+		// An inconsistent pair disables both limits instead of choosing one; max 0 means no limit,
+		// so it never conflicts with min.
+		if (max > 0 && min > max) {
 			if(l.isInfoEnabled())
 				l.info("GPKClientCache: cache minsize > maxsize. Using minsize=maxsize=0");	// disable
 			max = min = 0;
@@ -207,11 +207,17 @@ public class GPKClientCache {
 		// An empty pool creates a fresh session with the same key handle setup as the prefill.
 		if(gpkClient == null) {
 			gpkClient = GPKClient.startSession(host, "" + port);
-			if(keyalias != null) {
-				if(keypassword != null)
-					gpkClient.getKeyHandle(this.keyalias, this.keypassword, this.algorithm);
-				else
-					gpkClient.getKeyHandle(this.keyalias, this.algorithm);
+			try {
+				if(keyalias != null) {
+					if(keypassword != null)
+						gpkClient.getKeyHandle(this.keyalias, this.keypassword, this.algorithm);
+					else
+						gpkClient.getKeyHandle(this.keyalias, this.algorithm);
+				}
+			} catch (Exception e) {
+				// The session that got no key is ended, not left open in the core.
+				gpkClient.endSession();
+				throw e;
 			}
 		}
 		// Stops the idle timer while keeping the cache, so close returns the client to this pool.
@@ -234,11 +240,16 @@ public class GPKClientCache {
 				limit -= gpkClients.size();
 				for ( ; i < limit; i++)	{
 					GPKClient gpkClient = GPKClient.startSession(host, "" + this.port);
-					if(keyalias != null) {
-						if(keypassword != null)
-							gpkClient.getKeyHandle(this.keyalias, this.keypassword, this.algorithm);
-						else
-							gpkClient.getKeyHandle(this.keyalias, this.algorithm);
+					try {
+						if(keyalias != null) {
+							if(keypassword != null)
+								gpkClient.getKeyHandle(this.keyalias, this.keypassword, this.algorithm);
+							else
+								gpkClient.getKeyHandle(this.keyalias, this.algorithm);
+						}
+					} catch (Exception e) {
+						gpkClient.endSession();
+						throw e;
 					}
 					// Each new session enters through checkin, so the max bound and idle timer
 					// apply to it too.

@@ -120,9 +120,10 @@ public abstract class SVC4JAVASignature extends SignatureSpi {
 			throw new InvalidKeyException(x.getMessage());
 		} finally {
 			// Any failure after closeGPKClient, including a subclass hook throwing
-			// InvalidKeyException, clears the fields so the engine is left uninitialised rather
-			// than half set up.
+			// InvalidKeyException, closes the client taken from the cache and clears the fields so
+			// the engine is left uninitialised rather than half set up.
 			if (wasError) {
+				this.gpkClient = gpkClient;
 				closeGPKClient(false);
 			}
 		}
@@ -179,6 +180,7 @@ public abstract class SVC4JAVASignature extends SignatureSpi {
 			throw new InvalidKeyException(x.getMessage());
 		} finally {
 			if (wasError) {
+				this.gpkClient = gpkClient;
 				closeGPKClient(false);
 			}
 		}

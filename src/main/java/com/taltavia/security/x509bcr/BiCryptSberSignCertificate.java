@@ -44,12 +44,14 @@ public class BiCryptSberSignCertificate extends Certificate {
     public void verify(PublicKey key) throws CertificateException,
             NoSuchAlgorithmException, InvalidKeyException,
             NoSuchProviderException, SignatureException {
+        throw new SignatureException("BiCrypt certificate carries no signature");
     }
 
     @Override
     public void verify(PublicKey key, String sigProvider)
             throws CertificateException, NoSuchAlgorithmException,
             InvalidKeyException, NoSuchProviderException, SignatureException {
+        throw new SignatureException("BiCrypt certificate carries no signature");
     }
 
     @Override

@@ -91,9 +91,11 @@ public class BiCryptSberSignature extends SignatureSpi {
             throw new InvalidKeyException("Unable to initalize sign - Private key alias not defined");
         }
 
-        // startSession clears the alias when a previous engine exists, so privateKeyAlias is read
-        // back here only after the check above, which must stay before this call.
+        // startSession clears the alias when a previous engine exists, so it is set again after
+        // the call; the check above stays before it.
+        String alias = privateKeyAlias;
         startSession();
+        privateKeyAlias = alias;
 
         data = new ByteArrayOutputStream();
         if(log.isDebugEnabled()) log.debug("engineInitSign: -> ");
@@ -175,9 +177,10 @@ public class BiCryptSberSignature extends SignatureSpi {
 
         byte result[] = null;
         try {
-            // The whole buffer is signed at once; it is not reset, so a second sign without
-            // re-init signs the same bytes again.
+            // The whole buffer is signed at once, then reset, so a second sign without re-init
+            // signs only the bytes given after the first.
             result = engine.getSign(privateKeyAlias.getBytes( (String)parameters.get(ENCODING) ), data.toByteArray());            
+            data.reset();
         } catch(Throwable x) {
             log.error("engineSign: "+x.getMessage(), x);
             throw new SignatureException(x.getMessage());
@@ -220,6 +223,7 @@ public class BiCryptSberSignature extends SignatureSpi {
             log.debug("engineVerify: Data bytes count = "+data.size() + " Signature bytes count = "+signature.length);
             // A false result is returned normally; only engine errors become SignatureException.
             result = engine.verifySign(data.toByteArray(), signature, keystore, publicKey.getAlias().getBytes( (String)parameters.get(ENCODING) ));
+            data.reset();
             if(result)
                 log.debug("engineVerify: Signature is VALID");
             else

@@ -84,9 +84,9 @@ public class CryptoPro2Message
             }
             catch ( CertificateEncodingException e )
             {
-                // The encoding failure is rethrown unchecked without the original exception as its
+                // The encoding failure is rethrown unchecked with the original exception as its
                 // cause.
-                throw new RuntimeException();
+                throw new RuntimeException(e);
             }
             catch ( GPKClientException e )
             {
@@ -149,7 +149,7 @@ public class CryptoPro2Message
             }
             catch ( CertificateEncodingException e )
             {
-                throw new RuntimeException();
+                throw new RuntimeException(e);
             }
             catch ( GPKClientException e )
             {
@@ -184,7 +184,9 @@ public class CryptoPro2Message
         PrivateKey key = new CryptoProPrivateKey("cft_test_2");
 
         CertificateFactory cf = CertificateFactory.getInstance("X509");
-        Certificate c = cf.generateCertificate(new FileInputStream(new File("cft_test_2.cer")));
+        FileInputStream in = new FileInputStream(new File("cft_test_2.cer"));
+        Certificate c = cf.generateCertificate(in);
+        in.close();
 
         CryptoPro2Message cpm = new CryptoPro2Message();
         for( int i = 0; i < 1000; i++ )

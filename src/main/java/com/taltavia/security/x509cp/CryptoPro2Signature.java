@@ -121,9 +121,13 @@ public class CryptoPro2Signature extends SignatureSpi {
 
         if (log.isDebugEnabled())
             log.debug("engineSign: -> ");
-        // The cast holds because engineInitSign stores only CryptoProPrivateKey. The buffer is not
-        // reset, so a second sign without a new init also covers the earlier data.
-        return cryptoProSign(((CryptoProPrivateKey)key).getAlias(), data.toByteArray());
+        // The cast holds because engineInitSign stores only CryptoProPrivateKey. The buffer is
+        // reset, so a second sign without a new init covers only the data given after this one.
+        try {
+            return cryptoProSign(((CryptoProPrivateKey)key).getAlias(), data.toByteArray());
+        } finally {
+            data.reset();
+        }
     }
 
     /**
@@ -152,6 +156,8 @@ public class CryptoPro2Signature extends SignatureSpi {
         } catch ( GPKClientException e ) {
             log.error("engineVerify: ", e);
             throw new SignatureException(e.getMessage());
+        } finally {
+            data.reset();
         }
     }
 
@@ -244,7 +250,9 @@ public class CryptoPro2Signature extends SignatureSpi {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-            Certificate cert = cf.generateCertificate(new FileInputStream("c:\\Temp\\sign.cer"));
+            FileInputStream in = new FileInputStream("c:\\Temp\\sign.cer");
+            Certificate cert = cf.generateCertificate(in);
+            in.close();
 
             s.initVerify(new CryptoProPublicKey(cert));
             s.update("TEST".getBytes());

@@ -99,10 +99,10 @@ public class CryptoPro4 extends Provider {
             private void registerGOST2012_512() {
                 put("Alg.Alias.Signature.GOST3410_2012_512", "FtcCryptoPro4");
                 put("Alg.Alias.Signature.GOST3410-2012-512", "FtcCryptoPro4");
-                put("Alg.Alias.Signature.1.2.643.7.1.1.2.3", "FtcCryptoPro4");
+                put("Alg.Alias.Signature.1.2.643.7.1.1.1.2", "FtcCryptoPro4");
                 put("Alg.Alias.Signature.GOST3411_2012_512withGOST3410_2012_512", "FtcCryptoPro4");
                 put("Alg.Alias.Signature.GOST3411-2012-512withGOST3410-2012-512", "FtcCryptoPro4");
-                put("Alg.Alias.Signature.1.2.643.7.1.1.2.3with1.2.643.7.1.1.2.3", "FtcCryptoPro4");
+                put("Alg.Alias.Signature.1.2.643.7.1.1.1.2with1.2.643.7.1.1.2.3", "FtcCryptoPro4");
 
                 // Define aliases for hash function
                 put("MessageDigest.GOST3411_2012_512", "com.taltavia.security.x509cp.CryptoProGost2012_512MessageDigest");

@@ -8,14 +8,15 @@ import com.taltavia.security.gpk.GPKClientException;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigestSpi;
+import java.security.ProviderException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Message digest whose bytes are buffered locally and hashed remotely by a GPK client in one call
- * at digest time. The client and buffer exist only between the first update and the next digest or
- * reset.
+ * at digest time. The client and buffer exist only between the first update (or a digest with no
+ * update) and the next digest or reset.
  */
 public class CryptoProMessageDigest extends MessageDigestSpi {
 
@@ -86,6 +87,8 @@ public class CryptoProMessageDigest extends MessageDigestSpi {
 
         // Init empty digest
         byte[] result = new byte[0];
+        // A digest with no update hashes the empty message.
+        ensureGPKClientCreated();
 
         // Digest available
         if (gpkClient != null) {
@@ -106,6 +109,7 @@ public class CryptoProMessageDigest extends MessageDigestSpi {
                 }
             } catch (GPKClientException ex) {
                 log.error("engineDigest: " + ex.getMessage(), ex);
+                throw new ProviderException(ex.getMessage(), ex);
             } finally {
                 // Close gpk client
                 closeGPKClient();
@@ -145,8 +149,6 @@ public class CryptoProMessageDigest extends MessageDigestSpi {
         }
         ensureGPKClientCreated();
 
-        // Only logged; if creation failed, data is still null and the write below throws
-        // NullPointerException.
         if (gpkClient == null) {
             log.error("engineUpdate: Null gpkClient");
         }
@@ -197,6 +199,7 @@ public class CryptoProMessageDigest extends MessageDigestSpi {
                 data = new ByteArrayOutputStream();
             } catch (GPKClientException ex) {
                 log.error("ensureGPKClientCreated: " + ex.getMessage(), ex);
+                throw new ProviderException(ex.getMessage(), ex);
             }
         }
 

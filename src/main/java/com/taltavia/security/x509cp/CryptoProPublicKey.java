@@ -25,8 +25,8 @@ public class CryptoProPublicKey implements PublicKey {
         try {
             return cert.getEncoded();
         } catch (CertificateEncodingException e) {
-            // The encoding failure is turned into an unchecked exception with no message or cause.
-            throw new RuntimeException();
+            // The encoding failure is turned into an unchecked exception with it as the cause.
+            throw new RuntimeException(e);
         }
     }
 

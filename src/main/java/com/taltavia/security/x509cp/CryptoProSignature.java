@@ -79,6 +79,9 @@ public class CryptoProSignature extends SVC4JAVASignature {
             log.debug("beforeInitSign: <- private key=" + privateKey);
         }
 
+        // Each init chooses its algorithm afresh
+        algorithm = null;
+
         // If key is based upon alias within user store
         if (privateKey instanceof CryptoProPrivateKey) {
             // Extract key alias
@@ -147,8 +150,9 @@ public class CryptoProSignature extends SVC4JAVASignature {
             log.debug("beforeInitVerify: <- public key=" + publicKey);
         }
 
-        // Reset key alias
+        // Reset key alias and algorithm
         alias = null;
+        algorithm = null;
 
         // Public key not defined
         if (publicKey == null) {
@@ -158,8 +162,6 @@ public class CryptoProSignature extends SVC4JAVASignature {
 
         // If algorithm not specified for this operation, extract it from public key
         if (algorithm == null) {
-            // Only the first init chooses the algorithm; it then remains for later sign or verify
-            // calls on this instance.
             algorithm = publicKey.getAlgorithm();
             if (log.isDebugEnabled()) {
                 log.debug("beforeInitVerify: Extract algorithm from public key - " + algorithm);

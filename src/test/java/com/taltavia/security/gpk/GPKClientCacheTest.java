@@ -86,6 +86,12 @@ public class GPKClientCacheTest {
 		assertNotSame(client, pooled);
 		pooled.createHash(0);
 		pooled.getHash();
+
+		// With maxsize unset (no limit) minsize holds too: the next call takes the older session.
+		Config.setString("signers.cache.minsize.localhost.7005", "1");
+		client = client(7005);
+		client.close();
+		assertNotSame(client, client(7005));
 	}
 
 	@Test

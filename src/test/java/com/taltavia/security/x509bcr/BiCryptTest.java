@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.taltavia.security.StandIn;
 import com.taltavia.security.gpk.Config;
+import com.taltavia.security.x509cp.CryptoProSignatureTest;
 
 import java.security.Security;
 import java.security.Signature;
@@ -68,9 +69,18 @@ public class BiCryptTest {
 		signature.initVerify(new BiCryptPublicKey("other", keyStore));
 		signature.update("message".getBytes());
 		assertFalse(signature.verify(sign));
-		signature.initVerify(BiCryptSberSignCertificate.getInstance(alias));
+		BiCryptSberSignCertificate certificate = BiCryptSberSignCertificate.getInstance(alias);
+		signature.initVerify(certificate);
 		signature.update("message".getBytes());
 		assertTrue(signature.verify(sign));
+		try {
+			certificate.verify(certificate.getPublicKey());
+			fail("a certificate without a signature verified");
+		} catch (SignatureException expected) {
+		}
+
+		CryptoProSignatureTest.signAndVerifyAgain("BCRSBER", new BiCryptPrivateKey(alias),
+				new BiCryptPublicKey(alias, keyStore));
 
 		signature.initVerify(new BiCryptPublicKey(alias, keyStore + ".missing"));
 		signature.update("message".getBytes());

@@ -22,6 +22,8 @@ public class CryptoPro2SignatureTest {
 		Security.addProvider(new CryptoPro2());
 		X509Certificate certificate = StandIn.key("cp2", "2001", null);
 		CryptoProSignatureTest.signAndVerify("CryptoPro2", "cp2", certificate);
+		CryptoProSignatureTest.signAndVerifyAgain("CryptoPro2", new CryptoProPrivateKey("cp2"),
+				new CryptoProPublicKey(certificate));
 		try {
 			Signature.getInstance("CryptoPro2").initVerify(new MessageProPublicKey(certificate));
 			fail("verified with another kind of public key");

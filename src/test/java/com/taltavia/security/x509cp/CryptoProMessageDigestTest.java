@@ -32,6 +32,9 @@ public class CryptoProMessageDigestTest {
 		String abc = "b285056dbf18d7392d7677369524dd14747459ed8143997e163b2986f92fd42c";
 		assertEquals(abc, digest("GOST_R34.11-94", "Crypto-Pro-2", "abc".getBytes()));
 		assertEquals(abc, digest("GOST_R34.11-94", "FtcCryptoPro4", "abc".getBytes()));
+		// No update at all: the hash of the empty message.
+		assertEquals("981e5f3ca30c841487830f84fb433e13ac1101569b9c13584ac483234cd656c0",
+				Utils.toHexString(MessageDigest.getInstance("GOST_R34.11-94", "Crypto-Pro-2").digest()));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.taltavia.security.StandIn;
 import com.taltavia.security.gpk.Config;
 
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -37,6 +39,26 @@ public class CryptoProSignatureTest {
 		signature.initVerify(new CryptoProPublicKey(certificate));
 		signature.update("massage".getBytes());
 		assertFalse(signature.verify(sign));
+	}
+
+	/**
+	 * Signs after a second init, then signs and verifies again with no new init: each signature
+	 * covers only the data given since the last init, sign or verify.
+	 */
+	public static void signAndVerifyAgain(String algorithm, PrivateKey privateKey, PublicKey publicKey) throws Exception {
+		Signature signature = Signature.getInstance(algorithm);
+		signature.initSign(privateKey);
+		signature.initSign(privateKey);
+		signature.update("first".getBytes());
+		signature.sign();
+		signature.update("message".getBytes());
+		byte[] sign = signature.sign();
+
+		signature.initVerify(publicKey);
+		signature.update("message".getBytes());
+		assertTrue(signature.verify(sign));
+		signature.update("message".getBytes());
+		assertTrue(signature.verify(sign));
 	}
 
 	@Test

@@ -112,13 +112,7 @@ public class BiCryptEngine {
         if (log.isDebugEnabled()) log.debug("reInit: <- ");
 
         // Ends the session being replaced, so that it is not left open in the core.
-        if (connectorId != null && connectorId.data != null) {
-            try {
-                bcr_end(connectorId.data);
-            } catch (Exception e) {
-                log.error("reInit: " + e.getMessage(), e);
-            }
-        }
+        end();
 
         try {
             init(host, port);
@@ -234,6 +228,19 @@ public class BiCryptEngine {
         }
     }
 
+    /**
+     * Ends the current session, if there is one; a failure is only logged.
+     */
+    private void end() {
+        if (connectorId != null && connectorId.data != null) {
+            try {
+                bcr_end(connectorId.data);
+            } catch (Exception e) {
+                log.error("end: " + e.getMessage(), e);
+            }
+        }
+    }
+
     @Override
     protected void finalize() throws Throwable {
 
@@ -241,13 +248,7 @@ public class BiCryptEngine {
 
         super.finalize();
 
-        if (connectorId != null && connectorId.data != null) {
-            try {
-                bcr_end(connectorId.data);
-            } catch (Exception e) {
-                log.error("finalize: " + e.getMessage(), e);
-            }
-        }
+        end();
 
         if (log.isDebugEnabled()) log.debug("finalize: -> ");
     }

@@ -206,24 +206,32 @@ public class GPKClientCache {
 		}
 		// An empty pool creates a fresh session with the same key handle setup as the prefill.
 		if(gpkClient == null) {
-			gpkClient = GPKClient.startSession(host, "" + port);
-			try {
-				if(keyalias != null) {
-					if(keypassword != null)
-						gpkClient.getKeyHandle(this.keyalias, this.keypassword, this.algorithm);
-					else
-						gpkClient.getKeyHandle(this.keyalias, this.algorithm);
-				}
-			} catch (Exception e) {
-				// The session that got no key is ended, not left open in the core.
-				gpkClient.endSession();
-				throw e;
-			}
+			gpkClient = startSession();
 		}
 		// Stops the idle timer while keeping the cache, so close returns the client to this pool.
 		gpkClient.setCache(this, 0);
 		if (l.isDebugEnabled())
 			l.debug("checkoutGPKClient: -> gpkClient=" + gpkClient);
+		return gpkClient;
+	}
+
+	/**
+	 * Starts a session with this cache's key handle; a session that gets no key is ended, not left
+	 * open in the core.
+	 */
+	private GPKClient startSession() throws GPKClientException {
+		GPKClient gpkClient = GPKClient.startSession(host, "" + port);
+		try {
+			if(keyalias != null) {
+				if(keypassword != null)
+					gpkClient.getKeyHandle(this.keyalias, this.keypassword, this.algorithm);
+				else
+					gpkClient.getKeyHandle(this.keyalias, this.algorithm);
+			}
+		} catch (Exception e) {
+			gpkClient.endSession();
+			throw e;
+		}
 		return gpkClient;
 	}
 
@@ -239,18 +247,7 @@ public class GPKClientCache {
 				// number of sessions missing up to the limit, fixed before the cache grows
 				limit -= gpkClients.size();
 				for ( ; i < limit; i++)	{
-					GPKClient gpkClient = GPKClient.startSession(host, "" + this.port);
-					try {
-						if(keyalias != null) {
-							if(keypassword != null)
-								gpkClient.getKeyHandle(this.keyalias, this.keypassword, this.algorithm);
-							else
-								gpkClient.getKeyHandle(this.keyalias, this.algorithm);
-						}
-					} catch (Exception e) {
-						gpkClient.endSession();
-						throw e;
-					}
+					GPKClient gpkClient = startSession();
 					// Each new session enters through checkin, so the max bound and idle timer
 					// apply to it too.
 					checkinGPKClient(gpkClient);

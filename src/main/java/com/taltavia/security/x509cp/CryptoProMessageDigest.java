@@ -85,37 +85,31 @@ public class CryptoProMessageDigest extends MessageDigestSpi {
             log.debug("engineDigest: <- ");
         }
 
-        // Init empty digest
-        byte[] result = new byte[0];
+        byte[] result;
         // A digest with no update hashes the empty message.
         ensureGPKClientCreated();
 
-        // Digest available
-        if (gpkClient != null) {
-            try {
-                if (log.isDebugEnabled()) {
-                    log.debug("engineDigest: Message bytes count = " + data.size());
-                }
-
-                // Calculate digest
-                gpkClient.createHash(getHashAlgorithm());
-                // The whole message is sent at once, so memory use grows with the total bytes
-                // passed to update.
-                gpkClient.hashData(data.toByteArray());
-                result = gpkClient.getHash();
-
-                if (log.isDebugEnabled()) {
-                    log.debug("engineDigest: Digest bytes count = " + result.length);
-                }
-            } catch (GPKClientException ex) {
-                log.error("engineDigest: " + ex.getMessage(), ex);
-                throw new ProviderException(ex.getMessage(), ex);
-            } finally {
-                // Close gpk client
-                closeGPKClient();
+        try {
+            if (log.isDebugEnabled()) {
+                log.debug("engineDigest: Message bytes count = " + data.size());
             }
-        } else {
-            log.error("engineDigest: Null gpkClient");
+
+            // Calculate digest
+            gpkClient.createHash(getHashAlgorithm());
+            // The whole message is sent at once, so memory use grows with the total bytes
+            // passed to update.
+            gpkClient.hashData(data.toByteArray());
+            result = gpkClient.getHash();
+
+            if (log.isDebugEnabled()) {
+                log.debug("engineDigest: Digest bytes count = " + result.length);
+            }
+        } catch (GPKClientException ex) {
+            log.error("engineDigest: " + ex.getMessage(), ex);
+            throw new ProviderException(ex.getMessage(), ex);
+        } finally {
+            // Close gpk client
+            closeGPKClient();
         }
 
         if (log.isDebugEnabled()) {
@@ -149,10 +143,6 @@ public class CryptoProMessageDigest extends MessageDigestSpi {
         }
         ensureGPKClientCreated();
 
-        if (gpkClient == null) {
-            log.error("engineUpdate: Null gpkClient");
-        }
-
         // Write content into internal buffer
         data.write(input);
 
@@ -167,10 +157,6 @@ public class CryptoProMessageDigest extends MessageDigestSpi {
             log.debug("engineUpdate: <- off=" + offset + " length=" + len);
         }
         ensureGPKClientCreated();
-
-        if (gpkClient == null) {
-            log.error("engineUpdate: Null gpkClient");
-        }
 
         // Write content into internal buffer
         data.write(input, offset, len);

@@ -79,9 +79,6 @@ public class CryptoProSignature extends SVC4JAVASignature {
             log.debug("beforeInitSign: <- private key=" + privateKey);
         }
 
-        // Each init chooses its algorithm afresh
-        algorithm = null;
-
         // If key is based upon alias within user store
         if (privateKey instanceof CryptoProPrivateKey) {
             // Extract key alias
@@ -103,19 +100,17 @@ public class CryptoProSignature extends SVC4JAVASignature {
             throw new InvalidKeyException("Unable to initalize sign - Private key alias not defined");
         }
 
-        // If algorithm not specified for this operation, take it from configuration
-        if (algorithm == null) {
-            algorithm = engineGetParameter("svc4java:algorithm", String.class);
-            if (log.isDebugEnabled()) {
-                log.debug("beforeInitSign: Extract key algorithm from configuration - " + algorithm);
-            }
-            if (algorithm != null
-                    && privateKey instanceof CryptoProPrivateKey) {
-                log.debug("beforeInitSign: Setting key algorithm - "
-                        + algorithm);
-                // Setting key algorithm
-                ((CryptoProPrivateKey) privateKey).setAlgorithm(algorithm);
-            }
+        // Each init takes the algorithm from configuration
+        algorithm = engineGetParameter("svc4java:algorithm", String.class);
+        if (log.isDebugEnabled()) {
+            log.debug("beforeInitSign: Extract key algorithm from configuration - " + algorithm);
+        }
+        if (algorithm != null
+                && privateKey instanceof CryptoProPrivateKey) {
+            log.debug("beforeInitSign: Setting key algorithm - "
+                    + algorithm);
+            // Setting key algorithm
+            ((CryptoProPrivateKey) privateKey).setAlgorithm(algorithm);
         }
 
         if (log.isDebugEnabled()) {
@@ -150,9 +145,8 @@ public class CryptoProSignature extends SVC4JAVASignature {
             log.debug("beforeInitVerify: <- public key=" + publicKey);
         }
 
-        // Reset key alias and algorithm
+        // Reset key alias
         alias = null;
-        algorithm = null;
 
         // Public key not defined
         if (publicKey == null) {
@@ -160,12 +154,10 @@ public class CryptoProSignature extends SVC4JAVASignature {
             throw new InvalidKeyException("Unable to initalize verify - Public key not defined");
         }
 
-        // If algorithm not specified for this operation, extract it from public key
-        if (algorithm == null) {
-            algorithm = publicKey.getAlgorithm();
-            if (log.isDebugEnabled()) {
-                log.debug("beforeInitVerify: Extract algorithm from public key - " + algorithm);
-            }
+        // Each init takes the algorithm from the public key
+        algorithm = publicKey.getAlgorithm();
+        if (log.isDebugEnabled()) {
+            log.debug("beforeInitVerify: Extract algorithm from public key - " + algorithm);
         }
         if (log.isDebugEnabled()) {
             log.debug("beforeInitVerify: -> ");

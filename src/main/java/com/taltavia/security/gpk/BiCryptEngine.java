@@ -278,7 +278,7 @@ public class BiCryptEngine {
 
         @Override
         public String toString() {
-            return data == null ? new String("Data [null]") : Utils.toHexString(data);
+            return data == null ? "Data [null]" : Utils.toHexString(data);
         }
     }
 }

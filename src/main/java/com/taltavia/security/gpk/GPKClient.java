@@ -201,7 +201,7 @@ public class GPKClient {
 		this.createHash(algorithm.getCode());
 	}
 	
-	native public void createHash(int md5);
+	native public void createHash(int code);
 
 	/**
 	  * Метод позволяет установить HASH для подписи

@@ -101,8 +101,7 @@ public class Basis2000Signature extends SVC4JAVASignature {
     protected byte[] sign(GPKClient gpkClient, Key privateKey, ByteArrayOutputStream buffer) throws GPKClientException {
         // The whole buffered message goes to the server in one call; the result is returned
         // unchanged.
-        byte res1[] = gpkClient.signMsgPro(buffer.toByteArray());
-        return res1;
+        return gpkClient.signMsgPro(buffer.toByteArray());
         
     }
 

@@ -256,8 +256,7 @@ public class CryptoPro2Signature extends SignatureSpi {
 
             s.initVerify(new CryptoProPublicKey(cert));
             s.update("TEST".getBytes());
-            boolean sss = s.verify(sign);
-            System.out.println(i + " " + sss);
+            System.out.println(i + " " + s.verify(sign));
         }
 
     }

@@ -25,7 +25,7 @@ public class MessagePro extends Provider {
 		
 		// Registration runs in a privileged block so Provider.put succeeds even when callers lack
 		// permission to change provider properties.
-		Object result = (Object) AccessController.doPrivileged(new PrivilegedAction() {
+		Object result = AccessController.doPrivileged(new PrivilegedAction() {
         	public Object run() {
         		if (log.isDebugEnabled())
         			log.debug(new StringBuffer("run: <- Registering MessagePRO algorithms").toString());

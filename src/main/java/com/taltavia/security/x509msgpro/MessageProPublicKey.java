@@ -31,10 +31,10 @@ public class MessageProPublicKey implements PublicKey {
 	/**
 	 * The array is stored without copying, so later changes to it by the caller change this key.
 	 */
-	public MessageProPublicKey(byte[] hexforms) {
+	public MessageProPublicKey(byte[] certificate) {
 		if (log.isDebugEnabled())
-			log.debug("MessageProPublicKey: Hex = " + Utils.toHexString(hexforms));
-		certificate = hexforms;
+			log.debug("MessageProPublicKey: Hex = " + Utils.toHexString(certificate));
+		this.certificate = certificate;
 		if (log.isDebugEnabled())
 			log.debug("MessageProPublicKey: -> ");
 	}

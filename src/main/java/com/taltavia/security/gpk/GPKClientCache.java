@@ -19,10 +19,10 @@ public class GPKClientCache {
 	private static final int maximum;
 
 	static {
-		checkTimeout	= Config.getInteger("signers.cache.checkperiod", 60);	// sec
-		minimum		= Config.getInteger("signers.cache.minsize", 		0);	// no cache
-		initial		= Config.getInteger("signers.cache.initialsize",	0);
-		maximum		= Config.getInteger("signers.cache.maxsize",		0);	// no limit
+		checkTimeout	= Config.getInteger(Config.CFG_CACHECHECKPERIOD, 60);	// sec
+		minimum		= Config.getInteger(Config.CFG_MIN_SIGNERS_IN_CACHE, 0);	// no cache
+		initial		= Config.getInteger(Config.CFG_INIT_SIGNERS_IN_CACHE, 0);
+		maximum		= Config.getInteger(Config.CFG_MAX_SIGNERS_IN_CACHE, 0);	// no limit
 	}
 
 	/**
@@ -125,10 +125,10 @@ public class GPKClientCache {
 		this.algorithm = GPKAlgorithm.parse(algorithm);
 		this.host = host;
 		this.port = port;
-		this.check = Config.getInteger(makeParam("signers.cache.checkperiod"), checkTimeout);
-		int min = Config.getInteger(makeParam("signers.cache.minsize"), minimum);
-		int init = Config.getInteger(makeParam("signers.cache.initialsize"), initial);
-		int max = Config.getInteger(makeParam("signers.cache.maxsize"), maximum);
+		this.check = Config.getInteger(makeParam(Config.CFG_CACHECHECKPERIOD), checkTimeout);
+		int min = Config.getInteger(makeParam(Config.CFG_MIN_SIGNERS_IN_CACHE), minimum);
+		int init = Config.getInteger(makeParam(Config.CFG_INIT_SIGNERS_IN_CACHE), initial);
+		int max = Config.getInteger(makeParam(Config.CFG_MAX_SIGNERS_IN_CACHE), maximum);
 		// An inconsistent pair disables both limits instead of choosing one; max 0 means no limit,
 		// so it never conflicts with min.
 		if (max > 0 && min > max) {

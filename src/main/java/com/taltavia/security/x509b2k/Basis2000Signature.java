@@ -24,15 +24,15 @@ public class Basis2000Signature extends SVC4JAVASignature {
         if (log.isDebugEnabled())
             log.debug("Basis2000Signature: <- ");
         // These two names are made known as parameters before the configured values are set below.
-        supportedParams.add("svc4java:host");
-        supportedParams.add("svc4java:port");
+        supportedParams.add(SVC4JAVA_HOST);
+        supportedParams.add(SVC4JAVA_PORT);
 
-        String host = Config.getString("com.taltavia.x509b2k.host");
-        String port = Config.getString("com.taltavia.x509b2k.port");
-        if (host!=null) engineSetParameter("svc4java:host", host);
+        String host = Config.getString(Config.B2K_HOST);
+        String port = Config.getString(Config.B2K_PORT);
+        if (host!=null) engineSetParameter(SVC4JAVA_HOST, host);
         // The port text must parse as an integer, otherwise the constructor throws
         // NumberFormatException.
-        if (port!=null) engineSetParameter("svc4java:port", new Integer(port));
+        if (port!=null) engineSetParameter(SVC4JAVA_PORT, new Integer(port));
 
         if (log.isDebugEnabled())
             log.debug("Basis2000Signature: -> params=" + parameters);

@@ -27,7 +27,7 @@ public class BiCryptPrivateKey implements PrivateKey {
     public BiCryptPrivateKey() {
         // Takes the alias from configuration; if that key is unset the alias is null and shows as
         // "null" in toString.
-        this(Config.getString("com.taltavia.cryptobox.sign.alias"));
+        this(Config.getString(Config.CB_ALIAS));
     }
 
     public String getAlgorithm() {

@@ -31,7 +31,7 @@ public class BiCryptPublicKey implements PublicKey {
     
     public BiCryptPublicKey() {
         // Takes the verify alias from configuration; it is null if that key is unset.
-        this(Config.getString("com.taltavia.cryptobox.verify.alias"));
+        this(Config.getString(Config.CB_VERIFYALIAS));
     }
 
     

@@ -55,11 +55,11 @@ public class BiCryptSberSignature extends SignatureSpi {
         privateKeyAlias = null;
         publicKey = null;
 
-        String host = Config.getString("com.taltavia.cryptobox.host");
-        String port = Config.getString("com.taltavia.cryptobox.port");
-        String alias = Config.getString("com.taltavia.cryptobox.sign.alias");
-        String enc = Config.getString("com.taltavia.cryptobox.encoding");
-        String keystore = Config.getString("com.taltavia.cryptobox.keystore");
+        String host = Config.getString(Config.CB_HOST);
+        String port = Config.getString(Config.CB_PORT);
+        String alias = Config.getString(Config.CB_ALIAS);
+        String enc = Config.getString(Config.CB_ENCODING);
+        String keystore = Config.getString(Config.CB_KEYSTORE);
         
         if(host != null) parameters.put(HOST, host);
         if(port != null) parameters.put(PORT, port);

@@ -25,19 +25,19 @@ public class BiCryptSignature extends SVC4JAVASignature {
     public BiCryptSignature() {
         if(log.isDebugEnabled()) log.debug("BiCryptSignature: <- ");        
         
-        supportedParams.add("svc4java:host");
-        supportedParams.add("svc4java:port");
-        supportedParams.add("svc4java:keyalias");
-        supportedParams.add("svc4java:keypassword");
+        supportedParams.add(SVC4JAVA_HOST);
+        supportedParams.add(SVC4JAVA_PORT);
+        supportedParams.add(SVC4JAVA_KEYALIAS);
+        supportedParams.add(SVC4JAVA_KEYPASSWORD);
 
-        String host = Config.getString("com.taltavia.x509bcr.host");
-        String port = Config.getString("com.taltavia.x509bcr.port");
-        String alias = Config.getString("com.taltavia.x509bcr.alias");
-        String password = Config.getString("com.taltavia.x509bcr.password");
-        if(host != null) engineSetParameter("svc4java:host", host);
-        if(port != null) engineSetParameter("svc4java:port", new Integer(port));
-        if(alias != null) engineSetParameter("svc4java:keyalias", alias);
-        if(password != null) engineSetParameter("svc4java:keypassword", password);
+        String host = Config.getString(Config.BCR_HOST);
+        String port = Config.getString(Config.BCR_PORT);
+        String alias = Config.getString(Config.BCR_ALIAS);
+        String password = Config.getString(Config.BCR_PASSWORD);
+        if(host != null) engineSetParameter(SVC4JAVA_HOST, host);
+        if(port != null) engineSetParameter(SVC4JAVA_PORT, new Integer(port));
+        if(alias != null) engineSetParameter(SVC4JAVA_KEYALIAS, alias);
+        if(password != null) engineSetParameter(SVC4JAVA_KEYPASSWORD, password);
         
         if(log.isDebugEnabled()) log.debug("BiCryptSignature: -> params="+this.parameters);
     }
@@ -48,7 +48,7 @@ public class BiCryptSignature extends SVC4JAVASignature {
     protected void beforeInitSign(PrivateKey privateKey) throws InvalidKeyException {
         if(log.isDebugEnabled()) log.debug("beforeInitSign: <- private key="+privateKey);        
         
-       alias = (String)engineGetParameter("svc4java:keyalias");
+       alias = (String)engineGetParameter(SVC4JAVA_KEYALIAS);
        if(log.isDebugEnabled()) log.debug("beforeInitSign: Extract key alias from configuration - "+alias);               
         
         if(alias == null) {
@@ -56,7 +56,7 @@ public class BiCryptSignature extends SVC4JAVASignature {
             throw new InvalidKeyException("Unable to initalize sign - Private key alias not defined");
         }
 
-        password = (String)engineGetParameter("svc4java:keypassword");
+        password = (String)engineGetParameter(SVC4JAVA_KEYPASSWORD);
         if (password != null)
             if(log.isDebugEnabled()) log.debug("beforeInitVerify: Use password");
         if(log.isDebugEnabled()) log.debug("beforeInitSign: -> ");
@@ -80,7 +80,7 @@ public class BiCryptSignature extends SVC4JAVASignature {
     protected void beforeInitVerify(PublicKey publicKey) throws InvalidKeyException {
         if(log.isDebugEnabled()) log.debug("beforeInitVerify: <- public key="+publicKey);
         
-        alias = (String)engineGetParameter("svc4java:keyalias");
+        alias = (String)engineGetParameter(SVC4JAVA_KEYALIAS);
         if(log.isDebugEnabled()) log.debug("beforeInitSign: Extract key alias from configuration - "+alias);               
         
         if(alias == null) {
@@ -88,7 +88,7 @@ public class BiCryptSignature extends SVC4JAVASignature {
             throw new InvalidKeyException("Unable to initalize sign - Private key alias not defined");
         }
         
-        password = (String)engineGetParameter("svc4java:keypassword");
+        password = (String)engineGetParameter(SVC4JAVA_KEYPASSWORD);
         if(password != null)
            if(log.isDebugEnabled()) log.debug("beforeInitVerify: Use password");
         if(publicKey == null) {

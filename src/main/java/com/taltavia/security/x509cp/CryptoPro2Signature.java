@@ -59,7 +59,7 @@ public class CryptoPro2Signature extends SignatureSpi {
             log.debug("CryptoProSignature: <- ");
         // The default alias is read once per instance and used when initSign gets a key that is
         // not a CryptoProPrivateKey.
-        alias = Config.getString("com.taltavia.x509cp.alias");
+        alias = Config.getString(Config.CP2_ALIAS);
         if (log.isDebugEnabled())
             log.debug("CryptoProSignature: -> default alias=" + alias);
     }

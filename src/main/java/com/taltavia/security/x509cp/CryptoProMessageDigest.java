@@ -38,9 +38,9 @@ public class CryptoProMessageDigest extends MessageDigestSpi {
         if (log.isDebugEnabled()) {
             log.debug("CryptoProMessageDigest: <- ");
         }
-        host = Config.getString("com.taltavia.x509cp.host");
-        port = Config.getString("com.taltavia.x509cp.port");
-        algorithm = Config.getString("com.taltavia.x509cp.algorithm");
+        host = Config.getString(Config.CP2_HOST);
+        port = Config.getString(Config.CP2_PORT);
+        algorithm = Config.getString(Config.CP4_ALGORITHM);
         if (log.isDebugEnabled()) {
             log.debug(String.format("CryptoProMessageDigest: -> host=%s port=%s algorithm=%s", 
                     host, port, algorithm));

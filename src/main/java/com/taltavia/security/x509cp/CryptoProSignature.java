@@ -39,33 +39,33 @@ public class CryptoProSignature extends SVC4JAVASignature {
         }
 
         // Extend list of supported parameters
-        supportedParams.add("svc4java:host");
-        supportedParams.add("svc4java:port");
-        supportedParams.add("svc4java:keyalias");
-        supportedParams.add("svc4java:algorithm");
+        supportedParams.add(SVC4JAVA_HOST);
+        supportedParams.add(SVC4JAVA_PORT);
+        supportedParams.add(SVC4JAVA_KEYALIAS);
+        supportedParams.add(SVC4JAVA_ALGORITHM);
 
         // Try to set parameters from configuration
-        String cfg_Host = Config.getString("com.taltavia.x509cp.host");
-        String cfg_Port = Config.getString("com.taltavia.x509cp.port");
-        String cfg_KeyAlias = Config.getString("com.taltavia.x509cp.alias");
-        String cfg_Algorithm = Config.getString("com.taltavia.x509cp.algorithm");
+        String cfg_Host = Config.getString(Config.CP2_HOST);
+        String cfg_Port = Config.getString(Config.CP2_PORT);
+        String cfg_KeyAlias = Config.getString(Config.CP2_ALIAS);
+        String cfg_Algorithm = Config.getString(Config.CP4_ALGORITHM);
 
         // Default host
         if (cfg_Host != null) {
-            engineSetParameter("svc4java:host", cfg_Host);
+            engineSetParameter(SVC4JAVA_HOST, cfg_Host);
         }
         // Default port
         if (cfg_Port != null) {
             // A non-numeric configured port makes the constructor throw NumberFormatException.
-            engineSetParameter("svc4java:port", new Integer(cfg_Port));
+            engineSetParameter(SVC4JAVA_PORT, new Integer(cfg_Port));
         }
         // Default key alias
         if (cfg_KeyAlias != null) {
-            engineSetParameter("svc4java:keyalias", cfg_KeyAlias);
+            engineSetParameter(SVC4JAVA_KEYALIAS, cfg_KeyAlias);
         }
         // Default algorithm
         if (cfg_Algorithm != null) {
-            engineSetParameter("svc4java:algorithm", cfg_Algorithm);
+            engineSetParameter(SVC4JAVA_ALGORITHM, cfg_Algorithm);
         }
 
         if (log.isDebugEnabled()) {
@@ -88,7 +88,7 @@ public class CryptoProSignature extends SVC4JAVASignature {
             }
         } else {
             // Extract key alias
-            alias = (String) engineGetParameter("svc4java:keyalias");
+            alias = (String) engineGetParameter(SVC4JAVA_KEYALIAS);
             if (log.isDebugEnabled()) {
                 log.debug("beforeInitSign: Extract key alias from configuration - " + alias);
             }
@@ -101,7 +101,7 @@ public class CryptoProSignature extends SVC4JAVASignature {
         }
 
         // Each init takes the algorithm from configuration
-        algorithm = engineGetParameter("svc4java:algorithm", String.class);
+        algorithm = engineGetParameter(SVC4JAVA_ALGORITHM, String.class);
         if (log.isDebugEnabled()) {
             log.debug("beforeInitSign: Extract key algorithm from configuration - " + algorithm);
         }

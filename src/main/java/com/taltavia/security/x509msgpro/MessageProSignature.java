@@ -22,15 +22,15 @@ public class MessageProSignature extends SVC4JAVASignature {
 			log.debug("CryptoProSignature: <- ");
 		// Both names must be added before engineSetParameter below, which may reject names that
 		// are not in supportedParams.
-		supportedParams.add("svc4java:host");
-		supportedParams.add("svc4java:port");
+		supportedParams.add(SVC4JAVA_HOST);
+		supportedParams.add(SVC4JAVA_PORT);
 		
-		String host = Config.getString("com.taltavia.x509msgpro.host");
-		String port = Config.getString("com.taltavia.x509msgpro.port");
+		String host = Config.getString(Config.MP_HOST);
+		String port = Config.getString(Config.MP_PORT);
 		if (host != null)
-			engineSetParameter("svc4java:host", host);
+			engineSetParameter(SVC4JAVA_HOST, host);
 		if (port != null)
-			engineSetParameter("svc4java:port", new Integer(port));
+			engineSetParameter(SVC4JAVA_PORT, new Integer(port));
 		if (log.isDebugEnabled())
 			log.debug("CryptoProSignature: -> params=" + parameters);
 	}
